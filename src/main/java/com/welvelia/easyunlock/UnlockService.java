@@ -332,7 +332,7 @@ public class UnlockService extends Service implements SensorEventListener {
                     }
                 }
                 if (Prefs.getBoolean2(this, "Unlock", false)) {
-                    if (Prefs.getBoolean2(this, "FlipUnlock", false)
+                    if (Prefs.getBoolean2(this, "FlipUnlock", true)
                             || Prefs.getBoolean2(this, "ShakeUnlock", false)) {
                         registerFlipListener();
                     }
