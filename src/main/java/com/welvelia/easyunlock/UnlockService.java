@@ -127,9 +127,11 @@ public class UnlockService extends Service implements SensorEventListener {
                     // lockSc is set before re-registering so the first sensor events already take
                     // the correct lock or unlock branch.
                     lockSc = false;
-                    // Both listeners are removed first on every screen change, so only the sensors
-                    // for the new mode (lock while on, unlock while off) stay registered.
+                    // Both listeners and a pending wave action are removed first on every screen
+                    // change, so only the sensors for the new mode (lock while on, unlock while
+                    // off) stay registered.
                     delayHandler.removeCallbacks(registerWaveRunnable);
+                    handler.removeCallbacks(waveRunnable);
                     unregisterFlipListener();
                     unregisterWaveListener();
                     if (Prefs.getBoolean2(UnlockService.this, "Lock", false)) {
@@ -146,6 +148,7 @@ public class UnlockService extends Service implements SensorEventListener {
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     lockSc = true;
                     delayHandler.removeCallbacks(registerWaveRunnable);
+                    handler.removeCallbacks(waveRunnable);
                     unregisterFlipListener();
                     unregisterWaveListener();
                     if (Prefs.getBoolean2(UnlockService.this, "Unlock", false)) {
@@ -235,6 +238,8 @@ public class UnlockService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        delayHandler.removeCallbacksAndMessages(null);
         try {
             orientationEventListener.disable();
             isUpsideDown = false;

@@ -188,12 +188,20 @@ public class UnlockServiceTest {
     }
 
     @Test
-    public void waveWakes() {
+    public void waveWakesButNotAfterThePowerKey() {
         screenOff();
-        start("Unlock", true, "WaveUnlock", true);
+        start("Unlock", true, "WaveUnlock", true, "Lock", true);
         proximity(0);
         idle(1000);
         assertWoken();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        proximity(0);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON)); // before the delay ends
+        shadowOf(Looper.getMainLooper()).idle();
+        idle(1000);
+        assertFalse(locked());
     }
 
     @Test
