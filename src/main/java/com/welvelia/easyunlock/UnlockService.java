@@ -127,11 +127,9 @@ public class UnlockService extends Service implements SensorEventListener {
                     // lockSc is set before re-registering so the first sensor events already take
                     // the correct lock or unlock branch.
                     lockSc = false;
-                    // Both listeners and a pending wave action are removed first on every screen
-                    // change, so only the sensors for the new mode (lock while on, unlock while
-                    // off) stay registered.
+                    // Both listeners are removed first on every screen change, so only the sensors
+                    // for the new mode (lock while on, unlock while off) stay registered.
                     delayHandler.removeCallbacks(registerWaveRunnable);
-                    handler.removeCallbacks(waveRunnable);
                     unregisterFlipListener();
                     unregisterWaveListener();
                     if (Prefs.getBoolean2(UnlockService.this, "Lock", false)) {
@@ -148,7 +146,6 @@ public class UnlockService extends Service implements SensorEventListener {
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     lockSc = true;
                     delayHandler.removeCallbacks(registerWaveRunnable);
-                    handler.removeCallbacks(waveRunnable);
                     unregisterFlipListener();
                     unregisterWaveListener();
                     if (Prefs.getBoolean2(UnlockService.this, "Unlock", false)) {
@@ -609,8 +606,10 @@ public class UnlockService extends Service implements SensorEventListener {
 
     private void unregisterWaveListener() {
         // Cleared so a stale "near" cannot suppress a flip or shake unlock after the proximity
-        // sensor stops reporting.
+        // sensor stops reporting, and the pending wave action is cancelled as a "far" reading
+        // would, so it cannot run in the next screen state.
         nearWave = false;
+        handler.removeCallbacks(waveRunnable);
         if (sensorManager != null) {
             sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY));
             waveReg = false;
