@@ -17,16 +17,16 @@ public class LocaleActivity extends AppCompatActivity {
         try {
             // On first launch the language is stored as "vi" if the device language is Vietnamese,
             // otherwise "en". Any failure falls back to English without storing anything.
-            if (!Prefs.contains2(newBase, "Language")) {
+            if (!Prefs.contains(newBase, "Language")) {
                 if ("vi".equals(Locale.getDefault().getLanguage())) {
                     // Current device language is Vietnamese
-                    Prefs.putString2(newBase, "Language", "vi");
+                    Prefs.putString(newBase, "Language", "vi");
                 } else {
                     // Default to English
-                    Prefs.putString2(newBase, "Language", "en");
+                    Prefs.putString(newBase, "Language", "en");
                 }
             }
-            super.attachBaseContext(LocaleContextWrapper.wrap(newBase, Prefs.getString2(newBase, "Language", "en")));
+            super.attachBaseContext(LocaleContextWrapper.wrap(newBase, Prefs.getString(newBase, "Language", "en")));
 
         } catch (Exception e) {
             super.attachBaseContext(LocaleContextWrapper.wrap(newBase, "en"));

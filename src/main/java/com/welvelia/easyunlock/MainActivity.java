@@ -41,7 +41,7 @@ public class MainActivity extends LocaleActivity {
         for (int i = 0; i < SWITCH_KEYS.length; i++) {
             final String key = SWITCH_KEYS[i];
             CompoundButton button = findViewById(SWITCH_IDS[i]);
-            button.setChecked(Prefs.getBoolean2(this, key, SWITCH_DEFAULTS[i]));
+            button.setChecked(Prefs.getBoolean(this, key, SWITCH_DEFAULTS[i]));
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -53,7 +53,7 @@ public class MainActivity extends LocaleActivity {
         for (int i = 0; i < NUMBER_KEYS.length; i++) {
             final String key = NUMBER_KEYS[i];
             EditText field = findViewById(NUMBER_IDS[i]);
-            field.setText(String.valueOf(Prefs.getInt2(this, key, NUMBER_DEFAULTS[i])));
+            field.setText(String.valueOf(Prefs.getInt(this, key, NUMBER_DEFAULTS[i])));
             field.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -66,7 +66,7 @@ public class MainActivity extends LocaleActivity {
                 @Override
                 public void afterTextChanged(Editable s) {
                     try {
-                        Prefs.putInt2(MainActivity.this, key, Integer.parseInt(s.toString()));
+                        Prefs.putInt(MainActivity.this, key, Integer.parseInt(s.toString()));
                     } catch (NumberFormatException e) {
                         // An empty (or too long) field stores nothing.
                     }
@@ -75,11 +75,11 @@ public class MainActivity extends LocaleActivity {
         }
 
         RadioGroup language = findViewById(R.id.language);
-        language.check("vi".equals(Prefs.getString2(this, "Language", "en")) ? R.id.vietnamese : R.id.english);
+        language.check("vi".equals(Prefs.getString(this, "Language", "en")) ? R.id.vietnamese : R.id.english);
         language.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                Prefs.putString2(MainActivity.this, "Language", checkedId == R.id.vietnamese ? "vi" : "en");
+                Prefs.putString(MainActivity.this, "Language", checkedId == R.id.vietnamese ? "vi" : "en");
                 // Created again, LocaleActivity applies the new language.
                 recreate();
             }
@@ -91,11 +91,11 @@ public class MainActivity extends LocaleActivity {
         super.onResume();
         // The service's battery receiver may have set Service to false while this screen was away.
         CompoundButton service = findViewById(R.id.service);
-        service.setChecked(Prefs.getBoolean2(this, "Service", false));
+        service.setChecked(Prefs.getBoolean(this, "Service", false));
     }
 
     private void onSwitchChanged(String key, boolean isChecked) {
-        Prefs.putBoolean2(this, key, isChecked);
+        Prefs.putBoolean(this, key, isChecked);
         if ("Service".equals(key)) {
             Intent intent = new Intent(this, UnlockService.class);
             if (isChecked) {

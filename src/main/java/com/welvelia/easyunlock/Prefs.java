@@ -16,25 +16,25 @@ public class Prefs {
     }
   
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         // commit() writes synchronously, so a value is on disk before the caller continues.
         getEditor(context).putInt(key, value).commit();
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         getEditor(context).putString(key, value).commit();
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         getEditor(context).putBoolean(key, value).commit();
     }
 
 
-    public static boolean contains2(Context context, String key) {
+    public static boolean contains(Context context, String key) {
         return getPrefs(context).contains(key);
     }
   
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return getPrefs(context).getInt(key, defValue);
     }
 
@@ -45,11 +45,11 @@ public class Prefs {
     }
 
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return getPrefs(context).getString(key, defValue);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         // Reference comparison: only a key that is the same String instance as this literal (e.g.
         // another compile-time "NeedUpdate" constant, which Java interns) is forced to false; any
         // other string goes to the stored value.

@@ -12,7 +12,7 @@ public class StartReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Prefs.getBoolean2(context, "Service", false)) {
+        if (Prefs.getBoolean(context, "Service", false)) {
             startWakefulService(context, new Intent(context, UnlockService.class));
         }
     }

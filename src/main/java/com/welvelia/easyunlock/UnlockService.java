@@ -72,11 +72,11 @@ public class UnlockService extends Service implements SensorEventListener {
         public void run() {
             // Whether this locks or wakes is decided by lockSc when the delay ends, not when the
             // proximity reading arrived.
-            if (Prefs.getBoolean2(UnlockService.this, "Lock", false) && !lockSc) {
-                if (!Prefs.getBoolean2(UnlockService.this, "OptimizeLock", false) || !isLandscape) {
+            if (Prefs.getBoolean(UnlockService.this, "Lock", false) && !lockSc) {
+                if (!Prefs.getBoolean(UnlockService.this, "OptimizeLock", false) || !isLandscape) {
                     try {
                         dPM.lockNow();
-                        if (Prefs.getBoolean2(UnlockService.this, "LockVibrate", false)) {
+                        if (Prefs.getBoolean(UnlockService.this, "LockVibrate", false)) {
                             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                             if (vibrator != null) vibrator.vibrate(500);
                         }
@@ -89,7 +89,7 @@ public class UnlockService extends Service implements SensorEventListener {
                     }
                 }
             } else {
-                if (Prefs.getBoolean2(UnlockService.this, "Unlock", false) && lockSc) {
+                if (Prefs.getBoolean(UnlockService.this, "Unlock", false) && lockSc) {
                     wakeScreenAndVibrate();
                 }
             }
@@ -132,12 +132,12 @@ public class UnlockService extends Service implements SensorEventListener {
                     delayHandler.removeCallbacks(registerWaveRunnable);
                     unregisterFlipListener();
                     unregisterWaveListener();
-                    if (Prefs.getBoolean2(UnlockService.this, "Lock", false)) {
-                        if (Prefs.getBoolean2(UnlockService.this, "FlipLock", false)
-                                || Prefs.getBoolean2(UnlockService.this, "ShakeLock", false)) {
+                    if (Prefs.getBoolean(UnlockService.this, "Lock", false)) {
+                        if (Prefs.getBoolean(UnlockService.this, "FlipLock", false)
+                                || Prefs.getBoolean(UnlockService.this, "ShakeLock", false)) {
                             registerFlipListener();
                         }
-                        if (Prefs.getBoolean2(UnlockService.this, "WaveLock", false)) {
+                        if (Prefs.getBoolean(UnlockService.this, "WaveLock", false)) {
                             // Wave-lock listening starts 2 s after screen on; this pending start
                             // is cancelled if the screen turns off again first.
                             delayHandler.postDelayed(registerWaveRunnable, 2000);
@@ -148,18 +148,18 @@ public class UnlockService extends Service implements SensorEventListener {
                     delayHandler.removeCallbacks(registerWaveRunnable);
                     unregisterFlipListener();
                     unregisterWaveListener();
-                    if (Prefs.getBoolean2(UnlockService.this, "Unlock", false)) {
-                        if (Prefs.getBoolean2(UnlockService.this, "FlipUnlock", true)
-                                || Prefs.getBoolean2(UnlockService.this, "ShakeUnlock", false)) {
+                    if (Prefs.getBoolean(UnlockService.this, "Unlock", false)) {
+                        if (Prefs.getBoolean(UnlockService.this, "FlipUnlock", true)
+                                || Prefs.getBoolean(UnlockService.this, "ShakeUnlock", false)) {
                             registerFlipListener();
                         }
                         // With OptimizeUnlock, proximity is registered at once even without
                         // WaveUnlock, because nearWave feeds the flip and shake unlock
                         // suppression.
-                        if (Prefs.getBoolean2(UnlockService.this, "OptimizeUnlock", true)) {
+                        if (Prefs.getBoolean(UnlockService.this, "OptimizeUnlock", true)) {
                             registerWaveListener();
                         } else {
-                            if (Prefs.getBoolean2(UnlockService.this, "WaveUnlock", false)) {
+                            if (Prefs.getBoolean(UnlockService.this, "WaveUnlock", false)) {
                                 delayHandler.postDelayed(registerWaveRunnable, 2000);
                             }
                         }
@@ -180,8 +180,8 @@ public class UnlockService extends Service implements SensorEventListener {
                 int batteryPct = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 // Levels <= 0 are ignored, including -1 when EXTRA_LEVEL is absent. The Service
                 // preference is set to false together with stopping the service.
-                if (batteryPct > 0 && batteryPct < Prefs.getInt2(context, "BatteryStop", 15)) {
-                    Prefs.putBoolean2(context, "Service", false);
+                if (batteryPct > 0 && batteryPct < Prefs.getInt(context, "BatteryStop", 15)) {
+                    Prefs.putBoolean(context, "Service", false);
                     stopSelf();
                 }
             }
@@ -198,7 +198,7 @@ public class UnlockService extends Service implements SensorEventListener {
     public void onCreate() {
         super.onCreate();
         // Create persistent notification if enabled
-        if (Prefs.getBoolean2(UnlockService.this, "Notification", true)) {
+        if (Prefs.getBoolean(UnlockService.this, "Notification", true)) {
             NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(this)
                     .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.running))
                     .setContentText(getString(R.string.touch_open));
@@ -265,15 +265,15 @@ public class UnlockService extends Service implements SensorEventListener {
             switch (event.sensor.getType()) {
                 case Sensor.TYPE_ACCELEROMETER:
                     // Flip detection - only when Flip settings are enabled
-                    boolean flipLockActive = Prefs.getBoolean2(this, "FlipLock", false) && !lockSc;
-                    boolean flipUnlockActive = Prefs.getBoolean2(this, "FlipUnlock", true) && lockSc;
+                    boolean flipLockActive = Prefs.getBoolean(this, "FlipLock", false) && !lockSc;
+                    boolean flipUnlockActive = Prefs.getBoolean(this, "FlipUnlock", true) && lockSc;
                     if (flipLockActive || flipUnlockActive) {
                         handleFlip(event);
                     }
                     
                     // Shake detection
-                    boolean shakeLockActive = Prefs.getBoolean2(this, "ShakeLock", false) && !lockSc;
-                    boolean shakeUnlockActive = Prefs.getBoolean2(this, "ShakeUnlock", false) && lockSc;
+                    boolean shakeLockActive = Prefs.getBoolean(this, "ShakeLock", false) && !lockSc;
+                    boolean shakeUnlockActive = Prefs.getBoolean(this, "ShakeUnlock", false) && lockSc;
                     if (shakeLockActive || shakeUnlockActive) {
                         handleShake(event);
                     }
@@ -284,16 +284,16 @@ public class UnlockService extends Service implements SensorEventListener {
                     // sensors report only 0 or the maximum.
                     if (event.values[0] < event.sensor.getMaximumRange()) {
                         nearWave = true;
-                        if (Prefs.getBoolean2(this, "Lock", false) && !lockSc) {
-                            if (Prefs.getBoolean2(this, "WaveLock", false)) {
+                        if (Prefs.getBoolean(this, "Lock", false) && !lockSc) {
+                            if (Prefs.getBoolean(this, "WaveLock", false)) {
                                 // The delay is NumWaveLock seconds (e.g. 2 -> 2000 ms); a "far"
                                 // reading cancels it, so the sensor must stay covered for the
                                 // whole delay.
-                                handler.postDelayed(waveRunnable, Prefs.getInt2(this, "NumWaveLock", 1) * 1000);
+                                handler.postDelayed(waveRunnable, Prefs.getInt(this, "NumWaveLock", 1) * 1000);
                             }
-                        } else if (Prefs.getBoolean2(this, "Unlock", false) && lockSc) {
-                            if (Prefs.getBoolean2(this, "WaveUnlock", false)) {
-                                handler.postDelayed(waveRunnable, Prefs.getInt2(this, "NumWaveUnlock", 1) * 1000);
+                        } else if (Prefs.getBoolean(this, "Unlock", false) && lockSc) {
+                            if (Prefs.getBoolean(this, "WaveUnlock", false)) {
+                                handler.postDelayed(waveRunnable, Prefs.getInt(this, "NumWaveUnlock", 1) * 1000);
                             }
                         }
                     } else {
@@ -324,25 +324,25 @@ public class UnlockService extends Service implements SensorEventListener {
             // orientation listener again.
             if (!orientationInitialized) {
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                if (Prefs.getBoolean2(this, "Lock", false)) {
-                    if (Prefs.getBoolean2(this, "FlipLock", false)
-                            || Prefs.getBoolean2(this, "ShakeLock", false)) {
+                if (Prefs.getBoolean(this, "Lock", false)) {
+                    if (Prefs.getBoolean(this, "FlipLock", false)
+                            || Prefs.getBoolean(this, "ShakeLock", false)) {
                         registerFlipListener();
                     }
-                    if (Prefs.getBoolean2(this, "WaveLock", false)) {
+                    if (Prefs.getBoolean(this, "WaveLock", false)) {
                         registerWaveListener();
                     }
                 }
-                if (Prefs.getBoolean2(this, "Unlock", false)) {
-                    if (Prefs.getBoolean2(this, "FlipUnlock", true)
-                            || Prefs.getBoolean2(this, "ShakeUnlock", false)) {
+                if (Prefs.getBoolean(this, "Unlock", false)) {
+                    if (Prefs.getBoolean(this, "FlipUnlock", true)
+                            || Prefs.getBoolean(this, "ShakeUnlock", false)) {
                         registerFlipListener();
                     }
-                    if (Prefs.getBoolean2(this, "WaveUnlock", false)) {
+                    if (Prefs.getBoolean(this, "WaveUnlock", false)) {
                         registerWaveListener();
                     }
                 }
-                if (Prefs.getBoolean2(this, "AutoStop", false)) {
+                if (Prefs.getBoolean(this, "AutoStop", false)) {
                     // ACTION_BATTERY_CHANGED is sticky, so the current level is delivered as soon
                     // as this receiver is registered.
                     registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -424,14 +424,14 @@ public class UnlockService extends Service implements SensorEventListener {
                     // gesture must follow each other within 2 s.
                     handler.postDelayed(flipResetRunnable, 2000);
 
-                    if (Prefs.getBoolean2(this, "Lock", false) && !lockSc) {
-                        if (numOfFlip >= (Prefs.getInt2(this, "NumFlipLock", 2) * 2)) {
+                    if (Prefs.getBoolean(this, "Lock", false) && !lockSc) {
+                        if (numOfFlip >= (Prefs.getInt(this, "NumFlipLock", 2) * 2)) {
                             // With OptimizeLock on and the device in landscape, nothing happens
                             // and numOfFlip is not cleared here; only the 2 s timer clears it.
-                            if (!Prefs.getBoolean2(this, "OptimizeLock", false) || !isLandscape) {
+                            if (!Prefs.getBoolean(this, "OptimizeLock", false) || !isLandscape) {
                                 try {
                                     dPM.lockNow();
-                                    if (Prefs.getBoolean2(this, "LockVibrate", false)) {
+                                    if (Prefs.getBoolean(this, "LockVibrate", false)) {
                                         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                         if (vibrator != null) vibrator.vibrate(500);
                                     }
@@ -446,13 +446,13 @@ public class UnlockService extends Service implements SensorEventListener {
                                 handler.removeCallbacks(flipResetRunnable);
                             }
                         }
-                    } else if (Prefs.getBoolean2(this, "Unlock", false) && lockSc) {
-                        if (numOfFlip >= (Prefs.getInt2(this, "NumFlipUnlock", 2) * 2)) {
+                    } else if (Prefs.getBoolean(this, "Unlock", false) && lockSc) {
+                        if (numOfFlip >= (Prefs.getInt(this, "NumFlipUnlock", 2) * 2)) {
                             // With OptimizeUnlock on, a gesture completed while the proximity
                             // sensor reads near or the device is upside down is consumed without
                             // waking the screen.
                             if (nearWave || isUpsideDown) {
-                                if (Prefs.getBoolean2(this, "OptimizeUnlock", true)) {
+                                if (Prefs.getBoolean(this, "OptimizeUnlock", true)) {
                                     numOfFlip = 0;
                                     handler.removeCallbacks(flipResetRunnable);
                                 } else {
@@ -538,14 +538,14 @@ public class UnlockService extends Service implements SensorEventListener {
                     handler.postDelayed(shakeResetRunnable, 2000);
 
                     // Check if user shook enough times to lock or unlock
-                    if (Prefs.getBoolean2(this, "Lock", false) && !lockSc) {
+                    if (Prefs.getBoolean(this, "Lock", false) && !lockSc) {
                         // Shake thresholds count whole shakes, not halves, so unlike flips they
                         // are not doubled.
-                        if (numOfShake >= Prefs.getInt2(this, "NumShakeLock", 4)) {
-                            if (!Prefs.getBoolean2(this, "OptimizeLock", false) || !isLandscape) {
+                        if (numOfShake >= Prefs.getInt(this, "NumShakeLock", 4)) {
+                            if (!Prefs.getBoolean(this, "OptimizeLock", false) || !isLandscape) {
                                 try {
                                     dPM.lockNow();
-                                    if (Prefs.getBoolean2(this, "LockVibrate", false)) {
+                                    if (Prefs.getBoolean(this, "LockVibrate", false)) {
                                         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                         if (vibrator != null) vibrator.vibrate(500);
                                     }
@@ -560,10 +560,10 @@ public class UnlockService extends Service implements SensorEventListener {
                                 handler.removeCallbacks(shakeResetRunnable);
                             }
                         }
-                    } else if (Prefs.getBoolean2(this, "Unlock", false) && lockSc) {
-                        if (numOfShake >= Prefs.getInt2(this, "NumShakeUnlock", 4)) {
+                    } else if (Prefs.getBoolean(this, "Unlock", false) && lockSc) {
+                        if (numOfShake >= Prefs.getInt(this, "NumShakeUnlock", 4)) {
                             if (nearWave || isUpsideDown) {
-                                if (Prefs.getBoolean2(this, "OptimizeUnlock", true)) {
+                                if (Prefs.getBoolean(this, "OptimizeUnlock", true)) {
                                     numOfShake = 0;
                                     handler.removeCallbacks(shakeResetRunnable);
                                 } else {
@@ -631,7 +631,7 @@ public class UnlockService extends Service implements SensorEventListener {
                 wakeLock0.acquire(5 * 60 * 1000);
                 wakeLock0.release();
             }
-            if (Prefs.getBoolean2(this, "Vibrate", false)) {
+            if (Prefs.getBoolean(this, "Vibrate", false)) {
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator != null) vibrator.vibrate(500);
             }

@@ -38,15 +38,15 @@ public class MainActivityTest {
     @Test
     public void opensInTheStoredOrDeviceLanguage() {
         assertEquals("Service", label(open().get()));
-        assertEquals("en", Prefs.getString2(app, "Language", null));
+        assertEquals("en", Prefs.getString(app, "Language", null));
 
-        Prefs.putString2(app, "Language", "vi");
+        Prefs.putString(app, "Language", "vi");
         assertEquals("Dịch vụ", label(open().get()));
 
         Prefs.getEditor(app).clear().commit();
         Locale.setDefault(new Locale("vi"));
         assertEquals("Dịch vụ", label(open().get()));
-        assertEquals("vi", Prefs.getString2(app, "Language", null));
+        assertEquals("vi", Prefs.getString(app, "Language", null));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = open();
         controller.get().findViewById(R.id.vietnamese).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("vi", Prefs.getString2(app, "Language", null));
+        assertEquals("vi", Prefs.getString(app, "Language", null));
         assertEquals("Dịch vụ", label(controller.get()));
     }
 
@@ -63,16 +63,16 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = open();
         CompoundButton service = controller.get().findViewById(R.id.service);
         service.performClick();
-        assertTrue(Prefs.getBoolean2(app, "Service", false));
+        assertTrue(Prefs.getBoolean(app, "Service", false));
         assertEquals(UnlockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         service.performClick();
-        assertFalse(Prefs.getBoolean2(app, "Service", true));
+        assertFalse(Prefs.getBoolean(app, "Service", true));
         assertEquals(UnlockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         service.performClick();
         controller.pause();
-        Prefs.putBoolean2(app, "Service", false); // the battery receiver stopped the service
+        Prefs.putBoolean(app, "Service", false); // the battery receiver stopped the service
         controller.resume();
         assertFalse(service.isChecked());
     }
@@ -82,15 +82,15 @@ public class MainActivityTest {
         EditText flips = open().get().findViewById(R.id.num_flip_lock);
         assertEquals("2", flips.getText().toString());
         flips.setText("3");
-        assertEquals(3, Prefs.getInt2(app, "NumFlipLock", 2));
+        assertEquals(3, Prefs.getInt(app, "NumFlipLock", 2));
         flips.setText("");
-        assertEquals(3, Prefs.getInt2(app, "NumFlipLock", 2));
+        assertEquals(3, Prefs.getInt(app, "NumFlipLock", 2));
     }
 
     @Test
     public void lockSwitchAsksForTheDeviceAdmin() {
         open().get().findViewById(R.id.lock).performClick();
-        assertTrue(Prefs.getBoolean2(app, "Lock", false));
+        assertTrue(Prefs.getBoolean(app, "Lock", false));
         Intent asked = shadowOf(app).getNextStartedActivity();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, asked.getAction());
         assertEquals(new ComponentName(app, AdminReceiver.class),

@@ -33,7 +33,7 @@ public class StartAndWakeFallbackTest {
     public void bootStartsTheServiceWakefullyOnlyWhenServiceIsOn() {
         assertNull(boot());
 
-        Prefs.putBoolean2(app, "Service", true);
+        Prefs.putBoolean(app, "Service", true);
         Intent started = boot();
         assertEquals(UnlockService.class.getName(), started.getComponent().getClassName());
         PowerManager.WakeLock bootLock = ShadowPowerManager.getLatestWakeLock();

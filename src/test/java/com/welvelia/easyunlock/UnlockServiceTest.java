@@ -56,9 +56,9 @@ public class UnlockServiceTest {
     private UnlockService start(Object... settings) {
         for (int i = 0; i < settings.length; i += 2) {
             if (settings[i + 1] instanceof Integer) {
-                Prefs.putInt2(app, (String) settings[i], (Integer) settings[i + 1]);
+                Prefs.putInt(app, (String) settings[i], (Integer) settings[i + 1]);
             } else {
-                Prefs.putBoolean2(app, (String) settings[i], (Boolean) settings[i + 1]);
+                Prefs.putBoolean(app, (String) settings[i], (Boolean) settings[i + 1]);
             }
         }
         return Robolectric.buildService(UnlockService.class, new Intent()).create().startCommand(0, 1).get();
@@ -206,12 +206,12 @@ public class UnlockServiceTest {
 
     @Test
     public void lowBatteryStopsTheServiceWithAutoStop() {
-        Prefs.putBoolean2(app, "Service", true);
+        Prefs.putBoolean(app, "Service", true);
         UnlockService service = start("AutoStop", true, "BatteryStop", 20);
         for (int level : new int[]{0, 20, 19}) {
             app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(level != 19, Prefs.getBoolean2(app, "Service", false));
+            assertEquals(level != 19, Prefs.getBoolean(app, "Service", false));
             assertEquals(level == 19, shadowOf(service).isStoppedBySelf());
         }
     }
