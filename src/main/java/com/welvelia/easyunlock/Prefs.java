@@ -4,15 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * All settings live in the single private SharedPreferences file "EasyUnlock" (mode 0 is
- * MODE_PRIVATE); every key used by the service and activities is read and written through these
- * helpers.
+ * All settings live in the single private SharedPreferences file "EasyUnlock"; every key used
+ * by the service and activities is read and written through these helpers.
  */
 public class Prefs {
     // App has ONE SharedPreferences file "EasyUnlock".
 
     public static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("EasyUnlock", 0);
+        return context.getSharedPreferences("EasyUnlock", Context.MODE_PRIVATE);
     }
   
 
