@@ -22,16 +22,15 @@ public class LocaleContextWrapper extends ContextWrapper {
     /*
      * Wrap a Context to apply the given locale
      * @param context The context to apply the locale to
-     * @param defaultLanguage The language to apply; an empty string leaves the context unchanged
-     * @return a new context which wraps @base and with the given locale
+     * @param language The language to apply; an empty string leaves the context unchanged
+     * @return a new context which wraps context and has the given locale
      */
     public static
 
-    ContextWrapper wrap(Context context, String defaultLanguage) {
+    ContextWrapper wrap(Context context, String language) {
 
         Resources res = context.getResources();
         Configuration configuration = res.getConfiguration();
-        String language = defaultLanguage;
 
 
         if (!language.equals("")) {

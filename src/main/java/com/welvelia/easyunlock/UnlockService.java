@@ -350,29 +350,25 @@ public class UnlockService extends Service implements SensorEventListener {
                 orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
                     @Override
                     public void onOrientationChanged(int rot) {
-                        int screenOrientationRotTmp = screenOrientationRot;
                         // The bands leave gaps (41-49, 111-114, 221-229, 311-319) where the
                         // previous orientation is kept, so the state does not flicker near a
                         // boundary. ORIENTATION_UNKNOWN (-1) also matches nothing.
                         if (rot >= 320 && rot < 360 || rot >= 0 && rot <= 40) {
-                            screenOrientationRotTmp = 0;
+                            screenOrientationRot = 0;
                             isUpsideDown = false;
                             isLandscape = false;
                         } else if (rot >= 230 && rot <= 310) {
-                            screenOrientationRotTmp = 90;
+                            screenOrientationRot = 90;
                             isUpsideDown = false;
                             isLandscape = true;
                         } else if (rot >= 115 && rot <= 220) {
-                            screenOrientationRotTmp = 180;
+                            screenOrientationRot = 180;
                             isUpsideDown = true;
                             isLandscape = false;
                         } else if (rot >= 50 && rot <= 110) {
-                            screenOrientationRotTmp = -90;
+                            screenOrientationRot = -90;
                             isUpsideDown = false;
                             isLandscape = true;
-                        }
-                        if (screenOrientationRotTmp != screenOrientationRot) {
-                            screenOrientationRot = screenOrientationRotTmp;
                         }
                     }
                 };
