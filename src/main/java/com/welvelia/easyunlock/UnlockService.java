@@ -618,14 +618,14 @@ public class UnlockService extends Service implements SensorEventListener {
 
     private void wakeScreenAndVibrate() {
         try {
-            PowerManager powerManager0 = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-            if (powerManager0 != null) {
+            PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+            if (powerManager != null) {
                 // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire; releasing at once leaves
                 // the screen to its normal timeout.
-                PowerManager.WakeLock wakeLock0 = powerManager0.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-                wakeLock0.acquire(5 * 60 * 1000);
-                wakeLock0.release();
+                wakeLock.acquire(5 * 60 * 1000);
+                wakeLock.release();
             }
             if (Prefs.getBoolean(this, "Vibrate", false)) {
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
