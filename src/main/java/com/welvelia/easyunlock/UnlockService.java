@@ -254,7 +254,7 @@ public class UnlockService extends Service implements SensorEventListener {
     }
 
     /**
-     * Consolidated sensor event handler.
+     * Sensor event handler.
      * Routes to the appropriate handler based on sensor type:
      * - TYPE_ACCELEROMETER -> flip/shake detection
      * - TYPE_PROXIMITY -> near/far detection for wave lock
